@@ -17,8 +17,8 @@ for aar in $T/aars/all/*.aar; do
   [ -f "$T/aars/main/$name.aar" ] && out=$T/classes
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] || continue
-    # 11: the jar holds nothing but META-INF.
-    unzip -qq -o "$jar" -x 'META-INF/*' 2>/dev/null -d $out || [ $? -eq 11 ]
+    # 11: the jar holds nothing but its manifest.
+    unzip -qq -o "$jar" -x META-INF/MANIFEST.MF 2>/dev/null -d $out || [ $? -eq 11 ]
   done
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

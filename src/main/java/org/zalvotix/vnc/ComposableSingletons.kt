@@ -16,7 +16,7 @@ import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.NebulaBackground
 
-internal object ComposableSingletons {
+internal object AppSingletons {
   object MainActivityKt {
     val lambda1: @Composable () -> Unit = { VncApp() }
   }

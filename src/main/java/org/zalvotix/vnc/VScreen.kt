@@ -3,4 +3,7 @@
  */
 package org.zalvotix.vnc
 
-private enum class VScreen { Home, Settings }
+internal enum class VScreen { Home, Settings }
+
+/** The name the app's rail knows the screens by. */
+internal typealias Scr = VScreen

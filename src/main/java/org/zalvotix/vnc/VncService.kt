@@ -63,13 +63,13 @@ class VncService : Service() {
     // Keeps the idle viewer fed. The heartbeat and the retry live in FrameKeeper; what is left
     // here is the Android part: which buffer the screen last handed over.
     private val keeper = FrameKeeper<Image>(
-        interval = IDLE_FRAME_MS,
+        idleMs = IDLE_FRAME_MS,
         now = SystemClock::uptimeMillis,
-        send = { img ->
+        copy = { img ->
             val p = img.planes[0]
             VncNative.frame(p.buffer, img.width, img.height, p.rowStride)
         },
-        drop = { img -> runCatching { img.close() } },
+        close = { img -> runCatching { img.close() } },
     )
 
     override fun onCreate() {

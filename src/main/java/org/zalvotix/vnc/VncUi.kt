@@ -65,7 +65,7 @@ import org.zalvotix.admin.ui.lpClick
 import org.zalvotix.admin.ui.rememberPaneScroll
 
 // Runs block every everyMs while the app is visible; stops as soon as it is hidden.
-private suspend fun whileVisible(everyMs: Long, block: () -> Unit) {
+internal suspend fun whileVisible(everyMs: Long, block: () -> Unit) {
     // collectLatest cancels the running block whenever AppVisibility.visible emits a new value.
     // The endless loop below therefore ends when the app is hidden, and a fresh loop starts when
     // it is shown again. snapshotFlow skips repeats of an unchanged value.
@@ -111,12 +111,12 @@ fun VncApp() {
 }
 
 @Composable
-private fun HomeScreen(settings: () -> Unit) {
+internal fun HomeScreen(settings: () -> Unit) {
     val ctx = LocalContext.current
     val running = VncCore.running
     // True when enabling was requested but the service is not running yet. It only chooses the
     // middle title text below.
-    val starting = VncCore.wantedState && !running
+    val starting = VncCore.wanted && !running
     // Both are plain snapshots seeded once and then refreshed by the poll below, so they can lag
     // the system by up to three seconds.
     var address by remember { mutableStateOf(VncCore.connectAddress(ctx)) }
@@ -274,7 +274,7 @@ private fun PasswordCard(ctx: Context) {
 }
 
 @Composable
-private fun SettingsScreen(back: () -> Unit) {
+internal fun SettingsScreen(back: () -> Unit) {
     val ctx = LocalContext.current
     // Opens the private preferences file "lc" once for as long as this screen stays composed.
     val sp = remember { ctx.getSharedPreferences("lc", Context.MODE_PRIVATE) }
@@ -288,6 +288,8 @@ private fun SettingsScreen(back: () -> Unit) {
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
+                LpCard { PortSection(ctx) }
+                LpCard { ShareOnSection(ctx) }
                 LpCard { RemoteFollowPicker(false) }
 
                 // Who can connect.
@@ -342,6 +344,9 @@ private fun SettingsScreen(back: () -> Unit) {
                         onChange = { sp.edit { putInt("vnc_fps", it.roundToInt()) } },
                     )
                 }
+
+                LpCard(content = ThemeChips(sp))
+                LpCard(content = BackgroundChips(sp))
 
                 // What changing a setting actually does.
                 LpCard {
