@@ -6,6 +6,7 @@
 package org.zalvotix.vnc
 
 import android.app.Application
+import androidx.work.Configuration
 import kotlinx.coroutines.Dispatchers
 import org.zalvotix.admin.update.AndroidUpdateHost
 import org.zalvotix.admin.update.SelfUpdateWorker
@@ -13,7 +14,10 @@ import org.zalvotix.admin.update.UpdateSpec
 import org.zalvotix.admin.update.UpdateWatcher
 
 /** Sets up [VncCore], the update watcher and the self-update worker. */
-class LibreVncApp : Application() {
+class LibreVncApp : Application(), Configuration.Provider {
+    // WorkManager starts on first use too, where no start-up provider ran before onCreate (Robolectric).
+    override val workManagerConfiguration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         VncCore.init(this)
