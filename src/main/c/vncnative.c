@@ -16,6 +16,10 @@ static jmethodID onViewers, onPointer;
 /* lock guards the screen; countLock the viewers, since clients leave while stop holds lock. */
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_mutex_t countLock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t allGone = PTHREAD_COND_INITIALIZER;
+/* Client threads still read the screen after their gone hook; stop joins them before freeing it. */
+static pthread_t *ended;
+static int endedCount, endedRoom;
 static rfbScreenInfoPtr screen;
 static rfbCursorPtr defaultCursor;
 static char *passwords[2];
@@ -49,6 +53,9 @@ static void clientGone(rfbClientPtr cl) {
     (void)cl;
     pthread_mutex_lock(&countLock);
     int count = --viewers;
+    if (endedCount == endedRoom) ended = realloc(ended, sizeof *ended * (endedRoom = endedRoom * 2 + 8));
+    ended[endedCount++] = pthread_self();
+    pthread_cond_broadcast(&allGone);
     pthread_mutex_unlock(&countLock);
     tellViewers(count, 0);
 }
@@ -74,7 +81,16 @@ static void pointer(int mask, int x, int y, rfbClientPtr cl) {
 
 static void stopLocked(void) {
     if (!screen) return;
-    rfbShutdownServer(screen, TRUE);
+    /* The listener ends first, so no viewer joins; then each viewer is closed and its thread joined. */
+    rfbShutdownServer(screen, FALSE);
+    rfbClientIteratorPtr it = rfbGetClientIterator(screen);
+    for (rfbClientPtr cl = rfbClientIteratorNext(it); cl; cl = rfbClientIteratorNext(it)) rfbCloseClient(cl);
+    rfbReleaseClientIterator(it);
+    pthread_mutex_lock(&countLock);
+    while (viewers > 0) pthread_cond_wait(&allGone, &countLock);
+    for (int i = 0; i < endedCount; i++) pthread_join(ended[i], NULL);
+    endedCount = 0;
+    pthread_mutex_unlock(&countLock);
     free(screen->frameBuffer);
     rfbScreenCleanup(screen);
     screen = NULL;
