@@ -225,7 +225,6 @@ class Phone {
 
     /** The texts on the screen, each thing that can be tapped or typed into numbered, and a picture. */
     private fun show() {
-        var n = 0
         fun walk(node: SemanticsNode, depth: Int) {
             val c = node.config
             val text = listOfNotNull(
