@@ -37,7 +37,7 @@ class ScreensTest {
         rule.onNodeWithText("VNC is off").assertExists()
     }
 
-    @Test fun passwordCardChecksTheTextBeforeSaving() {
+    @Test fun passwordCardChecksTheTextBeforeSavingAndShowsItOnRequest() {
         val field = rule.onNode(hasSetTextAction())
         field.performTextReplacement("")
         frames()
@@ -52,6 +52,10 @@ class ScreensTest {
         frames()
         assertEquals("abcd1234", VncCore.password)
         rule.onNodeWithText("Save").assertIsNotEnabled()
+        rule.onNodeWithText("abcd1234").assertDoesNotExist()
+        rule.onNodeWithContentDescription("Show password").performClick()
+        frames()
+        rule.onNodeWithText("abcd1234").assertExists()
     }
 
     // A tall screen shows the theme card without scrolling (a scroll never settles on the hand-moved clock).
