@@ -279,7 +279,9 @@ class Phone {
             name: String, w: Int, h: Int, dpi: Int, flags: Int, surface: Surface?,
             callback: VirtualDisplay.Callback?, handler: Handler?,
         ): VirtualDisplay? { Companion.surface = surface?.let { it to (w to h) }; return null }
-        @Implementation fun stop() { surface = null; ended = null }
+        @Implementation fun unregisterCallback(callback: MediaProjection.Callback) { ended = null }
+        /** As on Android, stopping tells the callback that is still registered. */
+        @Implementation fun stop() { surface = null; ended?.let { (cb, h) -> h.post { cb.onStop() } } }
 
         companion object {
             @Volatile var surface: Pair<Surface, Pair<Int, Int>>? = null

@@ -111,12 +111,7 @@ class VncService : Service() {
         }.getOrNull()
         if (mp == null) return fail("Android didn't hand over the screen. Switch sharing on again.")
         projection = mp
-        mp.registerCallback(object : MediaProjection.Callback() {
-            override fun onStop() {
-                // Posted, so lost runs in order with other work on the capture thread.
-                handler.post { lost() }
-            }
-        }, handler)
+        mp.registerCallback(projectionStopped, handler)
 
         // Must come before applyNetwork, which reads VncCore.captureW and captureH when it starts
         // the server.
@@ -271,6 +266,14 @@ class VncService : Service() {
         return r
     }
 
+    // Only a stop that Android makes reaches lost: teardown unregisters this before its own stop.
+    private val projectionStopped = object : MediaProjection.Callback() {
+        override fun onStop() {
+            // Posted, so lost runs in order with other work on the capture thread.
+            handler.post { lost() }
+        }
+    }
+
     private val displayListener = object : DisplayManager.DisplayListener {
         override fun onDisplayChanged(id: Int) {
             // Only the built-in screen matters; changes to other displays, including this
@@ -328,6 +331,7 @@ class VncService : Service() {
         keeper.drop()
         VncCore.onViewerConnected = null
         runCatching { reader?.close() }; reader = null
+        runCatching { projection?.unregisterCallback(projectionStopped) }
         runCatching { projection?.stop() }; projection = null
         runCatching { wifiLock?.release() }; wifiLock = null
         VncNative.stop()

@@ -94,6 +94,8 @@ class VncServiceTest {
         ServerSocket(PORT, 1, InetAddress.getByName(ADDRESS)).use {
             share()
             waitFor { VncCore.error != null }
+            // Runs the capture thread dry: the service's own stop must not come back as a lost capture.
+            shadowOf(NoScreen.capture!!.looper).idle()
         }
         assertEquals("Port $PORT is in use by another app. Pick another port in Settings.", VncCore.error)
         assertFalse(VncCore.running)
@@ -169,12 +171,17 @@ class VncServiceTest {
     /** A projection with no screen to draw: the virtual display is never made. */
     @Implements(MediaProjection::class)
     class NoScreen {
-        @Implementation fun registerCallback(callback: MediaProjection.Callback, handler: Handler?) {}
+        private var stopped: MediaProjection.Callback? = null
+        @Implementation fun registerCallback(callback: MediaProjection.Callback, handler: Handler?) { stopped = callback; capture = handler }
+        @Implementation fun unregisterCallback(callback: MediaProjection.Callback) { stopped = null }
         @Implementation fun createVirtualDisplay(
             name: String, w: Int, h: Int, dpi: Int, flags: Int, surface: Surface?,
             callback: VirtualDisplay.Callback?, handler: Handler?,
         ): VirtualDisplay? = null
-        @Implementation fun stop() {}
+        /** As on Android, stopping tells the callback that is still registered. */
+        @Implementation fun stop() { stopped?.let { cb -> capture!!.post { cb.onStop() } } }
+
+        companion object { @Volatile var capture: Handler? = null }
     }
 
     private companion object {
