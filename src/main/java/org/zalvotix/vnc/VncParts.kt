@@ -47,7 +47,7 @@ fun LibreUi(content: @Composable () -> Unit) = LibreAdminTheme(content)
 
 /** What the app opens on: Home, with Settings a tap away, inside the backdrop. */
 @Composable
-fun Doorstep() = AppSingletons.VncUiKt.lambda2()
+fun Doorstep() = AppSingletons.Ui.doorstep()
 
 /** One step of the one-time setup card. */
 @Composable

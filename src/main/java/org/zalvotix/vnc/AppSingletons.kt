@@ -17,12 +17,12 @@ import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.NebulaBackground
 
 internal object AppSingletons {
-  object MainActivityKt {
-    val lambda1: @Composable () -> Unit = { VncApp() }
+  object Main {
+    val app: @Composable () -> Unit = { VncApp() }
   }
 
-  object VncUiKt {
-    val lambda1: @Composable BoxScope.() -> Unit = {
+  object Ui {
+    val screens: @Composable BoxScope.() -> Unit = {
       val screen = remember { mutableStateOf(VScreen.Home) }
       // Poll the VNC core every 2 seconds while the screen is visible
       LaunchedEffect(Unit) {
@@ -37,11 +37,11 @@ internal object AppSingletons {
       }
     }
     /**
-     * Passes lambda1 as the content, so the screen switcher is drawn inside the background's box
+     * Passes screens as the content, so the screen switcher is drawn inside the background's box
      * scope.
      */
-    val lambda2: @Composable () -> Unit = { NebulaBackground(content = lambda1) }
-    val lambda3: @Composable () -> Unit = {
+    val doorstep: @Composable () -> Unit = { NebulaBackground(content = screens) }
+    val gearIcon: @Composable () -> Unit = {
       Icon(LpIcons.gear, "Settings", tint = Lp.ink)
     }
   }
