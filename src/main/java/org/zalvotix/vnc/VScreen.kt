@@ -4,6 +4,3 @@
 package org.zalvotix.vnc
 
 internal enum class VScreen { Home, Settings }
-
-/** The name the app's rail knows the screens by. */
-internal typealias Scr = VScreen

@@ -93,8 +93,8 @@ fun VncApp() {
                 tab = tab,
                 onTab = { tab = it },
                 items = listOf(
-                    Scr.Home to NavItem(VncIcons.picture, "Home"),
-                    Scr.Settings to NavItem(LpIcons.gear, "Settings"),
+                    VScreen.Home to NavItem(VncIcons.picture, "Home"),
+                    VScreen.Settings to NavItem(LpIcons.gear, "Settings"),
                 ),
             )
             Box(Modifier.weight(1f).fillMaxSize()) {
