@@ -50,12 +50,12 @@ class CaptureActivity : Activity() {
         VncCore.askingSince = 0L
         if (request == ASK) {
             // Both RESULT_OK and non-null data are needed; the service receives them under the
-            // "code" and "data" extras.
+            // EXTRA_CODE and EXTRA_DATA extras.
             if (code == Activity.RESULT_OK && data != null) startForegroundService(
                 Intent(this, VncService::class.java)
-                    .setAction("org.zalvotix.vnc.START")
-                    .putExtra("code", code)
-                    .putExtra("data", data)
+                    .setAction(VncService.ACTION_START)
+                    .putExtra(VncService.EXTRA_CODE, code)
+                    .putExtra(VncService.EXTRA_DATA, data)
             ) else VncCore.error = "Sharing wasn't allowed. Switch it on again and tap Start now."
         }
         finish()

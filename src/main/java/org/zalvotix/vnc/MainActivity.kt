@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
         Backdrop.kind = RingKind.PORTAL
         Backdrop.mode = prefs.getString("background", "none") ?: "none"
         // Asks for notifications once.
-        if (Build.VERSION.SDK_INT >= 33 && !prefs.getBoolean("askedNotes", false)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !prefs.getBoolean("askedNotes", false)) {
             // The flag is written before launching, so the prompt is never repeated even if the
             // user dismisses it.
             prefs.edit().putBoolean("askedNotes", true).apply()
