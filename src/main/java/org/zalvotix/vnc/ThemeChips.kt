@@ -7,8 +7,10 @@
 package org.zalvotix.vnc
 
 import android.content.SharedPreferences
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,9 +28,9 @@ internal fun ThemeChips(prefs: SharedPreferences): @Composable ColumnScope.() ->
     val themeSel = remember { mutableStateOf(prefs.getString("theme", null) ?: "night-glass") }
     CardTitle(LpIcons.appearance, "Theme", Palette.presets.find { it.id == themeSel.value }?.name ?: "Ocean")
     VSpace(12)
-    androidx.compose.foundation.layout.FlowRow(
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
-        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // Chips follow Palette.presets order; if the stored id matches no preset, no chip is
         // selected and the summary falls back to "Ocean".
