@@ -28,8 +28,7 @@ internal fun startLookAt(controller: Controller, scope: CoroutineScope, server: 
     }
     // Only this job is returned, so cancelling or joining it leaves the other five launches
     // untouched.
-    val job = scope.launch {
+    return scope.launch {
         controller.loadAppStatus(server)
     }
-    return job
 }
